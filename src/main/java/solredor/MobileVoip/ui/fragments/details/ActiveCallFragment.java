@@ -42,8 +42,8 @@ import control.CallStatus.CallState;
 import control.ContactManager.ContactInfo;
 import control.ScreenLockController;
 
-import logging.AppLog;
-import logging.DebugTrace;
+import tracing.AppLog;
+import tracing.DebugTrace;
 
 import app.debugsettings.PermissionActivity;
 
@@ -783,6 +783,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouteLi
         updateCallState(getApp().callManager.getCallState());
 
         bluetoothLayout = (LinearLayout) v.findViewById(R.id.linearLayoutBluetooth);
+        avatarImage = (ImageView) v.findViewById(R.id.imageviewavatar);
 
         digitButton1 = (ImageButton) v.findViewById(R.id.imagebutton1);
         digitButton1.setSoundEffectsEnabled(false);

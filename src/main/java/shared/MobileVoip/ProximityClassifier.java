@@ -1,0 +1,18 @@
+package shared.MobileVoip;
+
+import android.hardware.SensorEvent;
+
+/** Tells from a proximity reading whether the screen is to be hidden (near) or shown (far). */
+public class ProximityClassifier {
+    public enum Proximity {
+        Hide,
+        Show
+    }
+
+    private static final float NEAR_CM = 5f;
+
+    public static Proximity classify(SensorEvent event) {
+        float range = event.sensor != null ? event.sensor.getMaximumRange() : NEAR_CM;
+        return event.values[0] < Math.min(range, NEAR_CM) ? Proximity.Hide : Proximity.Show;
+    }
+}
