@@ -5,6 +5,8 @@ import JavaVoipCommonCodebaseItf.CallControl.CallControl;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.Date;
 
@@ -31,26 +33,33 @@ public class CallManager {
         this.contactManager = contactManager;
     }
 
-    /** Places a call to the number; the contact name comes from the contacts. */
-    public void call(String number) {
+    /**
+     * Places a call to the number; the contact name comes from the contacts. The engine is asked
+     * on the next turn of the main loop, so the call screen first shows the call being set up.
+     */
+    public void call(final String number) {
         phoneNumber = number;
         startTime = null;
         ContactManager.ContactInfo contact = contactManager.findContact(number);
         contactName = contact != null ? contact.name : null;
         setCallState(CallState.Calling);
-        boolean connected;
-        CLock.getInstance().myLock();
-        try {
-            connected = CallControl.getInstance().SetupCall(number);
-        } finally {
-            CLock.getInstance().myUnlock();
-        }
-        if (connected) {
-            startTime = new Date();
-            setCallState(CallState.Connected);
-        } else {
-            endCall();
-        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                boolean connected;
+                CLock.getInstance().myLock();
+                try {
+                    connected = CallControl.getInstance().SetupCall(number);
+                } finally {
+                    CLock.getInstance().myUnlock();
+                }
+                if (connected) {
+                    startTime = new Date(System.currentTimeMillis());
+                    setCallState(CallState.Connected);
+                } else {
+                    endCall();
+                }
+            }
+        });
     }
 
     /** Hands the hang-up to the engine once; a call that is not active is left as it is. */

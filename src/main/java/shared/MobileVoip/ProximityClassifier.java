@@ -12,7 +12,7 @@ public class ProximityClassifier {
     private static final float NEAR_CM = 5f;
 
     public static Proximity classify(SensorEvent event) {
-        float range = event.sensor != null ? event.sensor.getMaximumRange() : NEAR_CM;
-        return event.values[0] < Math.min(range, NEAR_CM) ? Proximity.Hide : Proximity.Show;
+        float range = event.sensor != null ? event.sensor.getMaximumRange() : 0f;
+        return event.values[0] < (range > 0f ? Math.min(range, NEAR_CM) : NEAR_CM) ? Proximity.Hide : Proximity.Show;
     }
 }
