@@ -1,9 +1,6 @@
 package audio;
 
-import android.content.Context;
 import android.media.AudioManager;
-
-import solredor.MobileVoip.application.MobileVoipApplication;
 
 /** The call's audio route and the volume the call plays at. */
 public class AudioController {
@@ -12,10 +9,6 @@ public class AudioController {
 
     public static AudioController getInstance() {
         return instance;
-    }
-
-    private static AudioManager audioManager() {
-        return (AudioManager) MobileVoipApplication.instance.getSystemService(Context.AUDIO_SERVICE);
     }
 
     public void setVolume(int volume) {
@@ -33,6 +26,6 @@ public class AudioController {
     }
 
     public boolean isBluetoothConnected() {
-        return audioManager().isBluetoothScoOn();
+        return AudioManagerHelper.audioManager().isBluetoothScoOn();
     }
 }

@@ -16,7 +16,7 @@ public class AudioManagerHelper {
         return instance;
     }
 
-    private static AudioManager audioManager() {
+    static AudioManager audioManager() {
         return (AudioManager) MobileVoipApplication.instance.getSystemService(Context.AUDIO_SERVICE);
     }
 

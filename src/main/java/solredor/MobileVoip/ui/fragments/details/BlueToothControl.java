@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 
+import audio.AudioController;
+
 import shared.MobileVoip.BroadcastCallbacks.BroadcastCallback;
 import shared.MobileVoip.BroadcastSubscription;
 
@@ -57,7 +59,7 @@ public class BlueToothControl extends BaseFragment {
         if (BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothProfile.HEADSET) != BluetoothProfile.STATE_CONNECTED) {
             return BluetoothButtonState.NotClickable;
         }
-        return audioManager().isBluetoothScoOn() ? BluetoothButtonState.Active : BluetoothButtonState.Inactive;
+        return AudioController.getInstance().isBluetoothConnected() ? BluetoothButtonState.Active : BluetoothButtonState.Inactive;
     }
 
     public void setBluetoothActive(boolean active) {
