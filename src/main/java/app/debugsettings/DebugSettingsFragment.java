@@ -593,7 +593,9 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
                 // catch and no timer starts.
                 CLock.getInstance().myLock();
                 try {
-                    // Keeps the debug timer running for the entered number of milliseconds
+                    // Keeps the debug timer running for the entered number of milliseconds. A
+                    // timer still running from an earlier start is cancelled once the new one exists.
+                    CountDownTimer previousTimer = countDownTimer;
                     countDownTimer = new CountDownTimer((long) Integer.decode(setTimeInput.getText().toString()).intValue(), 1) {
                         // onFinish runs without a surrounding try/finally around the lock. The
                         // catch-all before myUnlock is what keeps the lock from being left held.
@@ -612,6 +614,9 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
                         public void onTick(long millisUntilFinished) {
                         }
                     };
+                    if (previousTimer != null) {
+                        previousTimer.cancel();
+                    }
                     // The running flag is set after start succeeds. A parse failure above
                     // therefore leaves the flag unchanged.
                     countDownTimer.start();
@@ -974,11 +979,17 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
             Connections.TestServiceProcessor serviceProcessor = Connections.getInstance().GetTestServiceProcessor();
             Connections.TestVoipGateway voipGateway = Connections.getInstance().GetTestVoipGateway();
             // The port is compared after Integer.decode, so "0x1F40" and "8000" count as the same
-            // port.
-            if (!(this.useCustomSettingsCheckBox.isChecked() == connectionServer.use_custom_settings && this.addressInput.getText().toString().compareTo(connectionServer.address) == 0 && this.addressCheckBox.isChecked() == connectionServer.overrule_address && Integer.decode(this.portInput.getText().toString()).intValue() == connectionServer.port && this.portCheckBox.isChecked() == connectionServer.overrule_port && this.addressSpInput.getText().toString().compareTo(serviceProcessor.address) == 0 && this.addressSpCheckBox.isChecked() == serviceProcessor.overrule_address && this.gatewayInput.getText().toString().compareTo(voipGateway.address) == 0 && this.gatewayCheckBox.isChecked() == voipGateway.overrule_address && this.vtpProxyInput.getText().toString().compareTo(connectionServer.vtpProxy) == 0 && this.vtpProxyCheckBox.isChecked() == connectionServer.overrule_vtpProxy && this.sslCheckBox.isChecked() == connectionServer.ssl && this.vtpCheckBox.isChecked() == connectionServer.vtp && this.sslVtpCheckBox.isChecked() == connectionServer.overrule_ssl_vtp)) {
+            // port. An empty or unreadable port keeps the engine's port.
+            int port;
+            try {
+                port = Integer.decode(this.portInput.getText().toString()).intValue();
+            } catch (NumberFormatException e) {
+                port = connectionServer.port;
+            }
+            if (!(this.useCustomSettingsCheckBox.isChecked() == connectionServer.use_custom_settings && this.addressInput.getText().toString().compareTo(connectionServer.address) == 0 && this.addressCheckBox.isChecked() == connectionServer.overrule_address && port == connectionServer.port && this.portCheckBox.isChecked() == connectionServer.overrule_port && this.addressSpInput.getText().toString().compareTo(serviceProcessor.address) == 0 && this.addressSpCheckBox.isChecked() == serviceProcessor.overrule_address && this.gatewayInput.getText().toString().compareTo(voipGateway.address) == 0 && this.gatewayCheckBox.isChecked() == voipGateway.overrule_address && this.vtpProxyInput.getText().toString().compareTo(connectionServer.vtpProxy) == 0 && this.vtpProxyCheckBox.isChecked() == connectionServer.overrule_vtpProxy && this.sslCheckBox.isChecked() == connectionServer.ssl && this.vtpCheckBox.isChecked() == connectionServer.vtp && this.sslVtpCheckBox.isChecked() == connectionServer.overrule_ssl_vtp)) {
                 // When anything differs, all three groups are written together with the current
                 // use-custom-settings value, not only the field that changed.
-                Connections.getInstance().SetTestConnectionServer(this.useCustomSettingsCheckBox.isChecked(), this.addressInput.getText().toString(), this.addressCheckBox.isChecked(), Integer.decode(this.portInput.getText().toString()).intValue(), this.portCheckBox.isChecked(), this.vtpProxyInput.getText().toString(), this.vtpProxyCheckBox.isChecked(), this.sslCheckBox.isChecked(), this.vtpCheckBox.isChecked(), this.sslVtpCheckBox.isChecked());
+                Connections.getInstance().SetTestConnectionServer(this.useCustomSettingsCheckBox.isChecked(), this.addressInput.getText().toString(), this.addressCheckBox.isChecked(), port, this.portCheckBox.isChecked(), this.vtpProxyInput.getText().toString(), this.vtpProxyCheckBox.isChecked(), this.sslCheckBox.isChecked(), this.vtpCheckBox.isChecked(), this.sslVtpCheckBox.isChecked());
                 Connections.getInstance().SetTestServiceProcessor(this.useCustomSettingsCheckBox.isChecked(), this.addressSpInput.getText().toString(), this.addressSpCheckBox.isChecked());
                 Connections.getInstance().SetTestVoipGateway(this.useCustomSettingsCheckBox.isChecked(), this.gatewayInput.getText().toString(), this.gatewayCheckBox.isChecked());
             }

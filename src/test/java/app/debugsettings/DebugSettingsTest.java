@@ -258,6 +258,13 @@ public class DebugSettingsTest {
         assertEquals("sp.test", Connections.getInstance().GetTestServiceProcessor().address);
         assertTrue(Connections.getInstance().GetTestServiceProcessor().overrule_address);
         assertEquals("gw.test", Connections.getInstance().GetTestVoipGateway().address);
+
+        controller.resume();
+        ((EditText) view(R.id.Input_Port)).setText("");
+        ((EditText) view(R.id.Input_Address)).setText("sip2.test");
+        controller.pause();
+        assertEquals(8000, Connections.getInstance().GetTestConnectionServer().port);
+        assertEquals("sip2.test", Connections.getInstance().GetTestConnectionServer().address);
     }
 
     @Test
