@@ -998,7 +998,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouteLi
         // proximity
 
         synchronized (proximityListener) {
-            if (AudioManagerHelper.getInstance().isHeadsetPresent()) {
+            if (proximityActive) {
                 if (proximitySensors != null && proximitySensors.size() > 0) {
                     DebugTrace.log(this, "onStop - _UN_REGISTER PROXIMITY LISTENER **************");
                     sensorManager.unregisterListener(proximityListener);
@@ -1053,11 +1053,11 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouteLi
             sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
             proximitySensors = sensorManager.getSensorList(Sensor.TYPE_PROXIMITY);
 
-            // The proximity listener is registered only when a headset is present and the device
-            // has a proximity sensor. The first sensor in the list is used, and proximityActive
-            // enables event handling.
+            // The proximity listener is registered only when no headset is present (the phone is
+            // held to the ear) and the device has a proximity sensor. The first sensor in the list
+            // is used, and proximityActive enables event handling.
             synchronized (proximityListener) {
-                if (AudioManagerHelper.getInstance().isHeadsetPresent()) {
+                if (!AudioManagerHelper.getInstance().isHeadsetPresent()) {
                     if (proximitySensors != null && proximitySensors.size() > 0) {
                         DebugTrace.log(this, "onResume - REGISTER PROXIMITY LISTENER **************");
                         sensorManager.registerListener(proximityListener, proximitySensors.get(0), SensorManager.SENSOR_DELAY_NORMAL);

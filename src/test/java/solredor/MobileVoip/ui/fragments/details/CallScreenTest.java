@@ -392,11 +392,10 @@ public class CallScreenTest {
     }
 
     @Test
-    public void proximityBlanksTheScreenWithAHeadset() throws Exception {
+    public void proximityBlanksTheScreenWithoutAHeadset() throws Exception {
         Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
         SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(sensor);
-        audio().setWiredHeadsetOn(true);
         call(NUMBER);
         View content = controller.get().findViewById(android.R.id.content);
         Thread.sleep(1100);
@@ -408,6 +407,13 @@ public class CallScreenTest {
         assertEquals(View.VISIBLE, content.getVisibility());
         idle(0);
         assertEquals("0:00:01", text(view(R.id.textviewduration)));
+
+        ActiveCallFragment fragment = (ActiveCallFragment) controller.get().getSupportFragmentManager().findFragmentByTag(ActiveCallFragment.class.getName());
+        controller.pause();
+        assertFalse(shadowOf(sensors).hasListener(fragment.proximityListener));
+        audio().setWiredHeadsetOn(true);
+        controller.resume();
+        assertFalse(shadowOf(sensors).hasListener(fragment.proximityListener));
     }
 
     @Test
