@@ -16,6 +16,7 @@ import android.os.CountDownTimer;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
@@ -132,8 +134,8 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
         } finally {
             CLock.getInstance().myUnlock();
         }
-        this.codecCheckBox = (CheckBox) detailView.findViewById(R.id.Codec_checkbox);
-        this.codecSpinner = (Spinner) detailView.findViewById(R.id.Codec_spinner);
+        this.codecCheckBox = detailView.findViewById(R.id.Codec_checkbox);
+        this.codecSpinner = detailView.findViewById(R.id.Codec_spinner);
         if (this.codecSpinner != null) {
             // Tints only the spinner's background drawable, and only when the layout has a
             // spinner. A layout without one leaves codec enforcement off in saveSettings.
@@ -201,7 +203,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
      * Debug-only button that crashes the app on purpose.
      */
     private void setupJavaCrashButton(View detailView) {
-        this.javaCrashButton = (Button) detailView.findViewById(R.id.JavaCrash);
+        this.javaCrashButton = detailView.findViewById(R.id.JavaCrash);
         this.javaCrashButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Thrown on the UI thread with no handler in this fragment, so it reaches the
@@ -218,15 +220,15 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
      * checked.
      */
     private void setupServerSettings(View detailView) {
-        this.addressInput = (EditText) detailView.findViewById(R.id.Input_Address);
-        this.portInput = (EditText) detailView.findViewById(R.id.Input_Port);
-        this.addressSpInput = (EditText) detailView.findViewById(R.id.Input_Address_SP);
-        this.gatewayInput = (EditText) detailView.findViewById(R.id.Input_Gateway);
-        this.vtpProxyInput = (EditText) detailView.findViewById(R.id.Input_VTP_Proxy);
-        this.sslCheckBox = (CheckBox) detailView.findViewById(R.id.SSL_checkbox);
-        this.vtpCheckBox = (CheckBox) detailView.findViewById(R.id.VTP_checkbox);
+        this.addressInput = detailView.findViewById(R.id.Input_Address);
+        this.portInput = detailView.findViewById(R.id.Input_Port);
+        this.addressSpInput = detailView.findViewById(R.id.Input_Address_SP);
+        this.gatewayInput = detailView.findViewById(R.id.Input_Gateway);
+        this.vtpProxyInput = detailView.findViewById(R.id.Input_VTP_Proxy);
+        this.sslCheckBox = detailView.findViewById(R.id.SSL_checkbox);
+        this.vtpCheckBox = detailView.findViewById(R.id.VTP_checkbox);
 
-        this.useCustomSettingsCheckBox = (CheckBox) detailView.findViewById(R.id.use_custom_settings_checkbox);
+        this.useCustomSettingsCheckBox = detailView.findViewById(R.id.use_custom_settings_checkbox);
         // This listener refers to checkboxes that are assigned further down. It reads the fields
         // when it fires, not when it is created, so it is correct as long as no check change
         // happens before this method returns.
@@ -280,7 +282,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
         // Each per-field listener toggles only its own input and does not look at the master box.
         // It can still fire while the master box is off, for example from setChecked in
         // loadSettings, which is why loadSettings reapplies the enabling rule afterwards.
-        this.addressCheckBox = (CheckBox) detailView.findViewById(R.id.Input_Address_checkbox);
+        this.addressCheckBox = detailView.findViewById(R.id.Input_Address_checkbox);
         this.addressCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (!isChecked) {
@@ -291,7 +293,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
             }
         });
 
-        this.portCheckBox = (CheckBox) detailView.findViewById(R.id.Input_Port_checkbox);
+        this.portCheckBox = detailView.findViewById(R.id.Input_Port_checkbox);
         this.portCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (!isChecked) {
@@ -302,7 +304,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
             }
         });
 
-        this.addressSpCheckBox = (CheckBox) detailView.findViewById(R.id.Input_Address_SP_checkbox);
+        this.addressSpCheckBox = detailView.findViewById(R.id.Input_Address_SP_checkbox);
         this.addressSpCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (!isChecked) {
@@ -313,7 +315,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
             }
         });
 
-        this.gatewayCheckBox = (CheckBox) detailView.findViewById(R.id.Input_Gateway_checkbox);
+        this.gatewayCheckBox = detailView.findViewById(R.id.Input_Gateway_checkbox);
         this.gatewayCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (!isChecked) {
@@ -324,7 +326,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
             }
         });
 
-        this.vtpProxyCheckBox = (CheckBox) detailView.findViewById(R.id.Input_VTP_Proxy_checkbox);
+        this.vtpProxyCheckBox = detailView.findViewById(R.id.Input_VTP_Proxy_checkbox);
         this.vtpProxyCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (!isChecked) {
@@ -335,7 +337,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
             }
         });
 
-        this.sslVtpCheckBox = (CheckBox) detailView.findViewById(R.id.Input_SSL_VTP_checkbox);
+        this.sslVtpCheckBox = detailView.findViewById(R.id.Input_SSL_VTP_checkbox);
         this.sslVtpCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (!isChecked) {
@@ -386,9 +388,9 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
      * skipped when the layout has no matching TextView.
      */
     private void setupResolutionInfo(View detailView) {
-        this.resolutionText = (TextView) detailView.findViewById(R.id.Resolution);
-        this.scaleFactorText = (TextView) detailView.findViewById(R.id.ScaleFactor);
-        this.pixelsPerInchText = (TextView) detailView.findViewById(R.id.PixelsPerInch);
+        this.resolutionText = detailView.findViewById(R.id.Resolution);
+        this.scaleFactorText = detailView.findViewById(R.id.ScaleFactor);
+        this.pixelsPerInchText = detailView.findViewById(R.id.PixelsPerInch);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getBaseActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         if (this.resolutionText != null) {
@@ -396,7 +398,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
             // 1080x1920 at 480 dpi on both axes gives 2.25 and 4.0 inches, sqrt(21.0625) = 4.59,
             // shown as "4.6 inch".
             double diagonal = Math.sqrt(Math.pow(displayMetrics.widthPixels / displayMetrics.xdpi, 2.0d) + Math.pow(displayMetrics.heightPixels / displayMetrics.ydpi, 2.0d));
-            this.resolutionText.setText(getBaseResources().getString(R.string.debug_resolution) + " " + Integer.toString(displayMetrics.widthPixels) + " x " + Integer.toString(displayMetrics.heightPixels) + " (" + String.format("%.1f", new Object[]{Double.valueOf(diagonal)}) + " inch)");
+            this.resolutionText.setText(getBaseResources().getString(R.string.debug_resolution) + " " + Integer.toString(displayMetrics.widthPixels) + " x " + Integer.toString(displayMetrics.heightPixels) + " (" + String.format("%.1f", diagonal) + " inch)");
         }
         if (this.scaleFactorText != null) {
             String densityName = "";
@@ -422,8 +424,8 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
         if (this.pixelsPerInchText != null) {
             // Converts pixels to dp by dividing by density. For example, 1080 px at density 3.0
             // gives 360.0 dp.
-            float widthDp = ((float) displayMetrics.widthPixels) / displayMetrics.density;
-            float heightDp = ((float) displayMetrics.heightPixels) / displayMetrics.density;
+            float widthDp = displayMetrics.widthPixels / displayMetrics.density;
+            float heightDp = displayMetrics.heightPixels / displayMetrics.density;
             tracing.AppLog.logInfo("METRICS", "Width: dp" + widthDp + " Height: " + heightDp + "dp");
             // smallestScreenWidthDp comes from the resource configuration, not from the
             // DisplayMetrics above. The two can differ, for example by the space the system takes
@@ -439,7 +441,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
      */
     private void setupAudioMethod(View detailView) {
         int audioMethod = AudioManagerHelper.getInstance().getAudioMethod();
-        this.audioMethodGroup = (RadioGroup) detailView.findViewById(R.id.RadioGroup_AudioMethode);
+        this.audioMethodGroup = detailView.findViewById(R.id.RadioGroup_AudioMethode);
         // The group is checked before any listener is attached, so showing the stored value does
         // not write it back to AudioManagerHelper.
         if (audioMethod == -1) {
@@ -453,7 +455,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
         }
         // Each radio writes its code only when it becomes checked. The button being unchecked at
         // the same moment does nothing, so exactly one write happens per switch.
-        this.unknownAudioRadio = (RadioButton) detailView.findViewById(R.id.RadioButton_UnknownAudioMethode);
+        this.unknownAudioRadio = detailView.findViewById(R.id.RadioButton_UnknownAudioMethode);
         this.unknownAudioRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -461,7 +463,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
                 }
             }
         });
-        this.slesAudioRadio = (RadioButton) detailView.findViewById(R.id.RadioButton_SLESAudioMethode);
+        this.slesAudioRadio = detailView.findViewById(R.id.RadioButton_SLESAudioMethode);
         this.slesAudioRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -469,7 +471,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
                 }
             }
         });
-        this.javaAudioRadio = (RadioButton) detailView.findViewById(R.id.RadioButton_JavaAudioMethode);
+        this.javaAudioRadio = detailView.findViewById(R.id.RadioButton_JavaAudioMethode);
         this.javaAudioRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -484,7 +486,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
      * audio method, the initial check happens before the listeners exist.
      */
     private void setupEchoCanceller(View detailView) {
-        this.echoCancellerGroup = (RadioGroup) detailView.findViewById(R.id.RadioGroup_EchoCanceller);
+        this.echoCancellerGroup = detailView.findViewById(R.id.RadioGroup_EchoCanceller);
         int echoCanceller = AudioManagerHelper.getInstance().getEchoCanceller();
         if (echoCanceller == -1) {
             this.echoCancellerGroup.check(R.id.RadioButton_EC_Off);
@@ -493,7 +495,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
         } else if (echoCanceller == 1) {
             this.echoCancellerGroup.check(R.id.RadioButton_EC_Native);
         }
-        this.echoOffRadio = (RadioButton) detailView.findViewById(R.id.RadioButton_EC_Off);
+        this.echoOffRadio = detailView.findViewById(R.id.RadioButton_EC_Off);
         this.echoOffRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -501,7 +503,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
                 }
             }
         });
-        this.echoVccbRadio = (RadioButton) detailView.findViewById(R.id.RadioButton_EC_VCCB);
+        this.echoVccbRadio = detailView.findViewById(R.id.RadioButton_EC_VCCB);
         this.echoVccbRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -509,10 +511,10 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
                 }
             }
         });
-        this.echoNativeRadio = (RadioButton) detailView.findViewById(R.id.RadioButton_EC_Native);
+        this.echoNativeRadio = detailView.findViewById(R.id.RadioButton_EC_Native);
         // On SDK versions below 11 the native option gets no listener and is disabled, so it
         // cannot be chosen there. The early return keeps it enabled on newer versions.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.echoNativeRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
@@ -531,7 +533,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
      */
     private void setupEventListButton(View detailView) {
         try {
-            ((Button) detailView.findViewById(R.id.ButtonShowEventList)).setOnClickListener(new View.OnClickListener() {
+            detailView.findViewById(R.id.ButtonShowEventList).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     try {
                         DebugSettingsFragment.this.showEventList();
@@ -547,12 +549,12 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
 
     private void setupOverviewButton(View detailView) {
         try {
-            ((Button) detailView.findViewById(R.id.ButtonShowOverview)).setOnClickListener(new View.OnClickListener() {
+            detailView.findViewById(R.id.ButtonShowOverview).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     try {
                         // m_onItemSelectedListener is null after onDetach. A click arriving then
                         // fails inside this try and is only logged.
-                        DebugSettingsFragment.this.m_onItemSelectedListener.onDisplayDetailFragment(null, DebugSettingsFragment.this, new OverviewFragment(), null, Boolean.valueOf(false));
+                        DebugSettingsFragment.this.m_onItemSelectedListener.onDisplayDetailFragment(null, DebugSettingsFragment.this, new OverviewFragment(), null, false);
                     } catch (Throwable ex) {
                         tracing.AppLog.logException("MobileVoip", "", ex);
                     }
@@ -568,7 +570,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
      * finally even if the call throws.
      */
     private void setupTestAudioButton(View detailView) {
-        this.testAudioButton = (Button) detailView.findViewById(R.id.ButtonTestAudio);
+        this.testAudioButton = detailView.findViewById(R.id.ButtonTestAudio);
         this.testAudioButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 CLock.getInstance().myLock();
@@ -584,8 +586,8 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
     }
 
     private void setupTimerButton(View detailView) {
-        this.setTimeInput = (EditText) detailView.findViewById(R.id.inputSetTime);
-        this.startTimerButton = (Button) detailView.findViewById(R.id.ButtonTimerStart);
+        this.setTimeInput = detailView.findViewById(R.id.inputSetTime);
+        this.startTimerButton = detailView.findViewById(R.id.ButtonTimerStart);
         this.startTimerButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Integer.decode accepts decimal, 0x hex and leading-zero octal, so "010" means 8
@@ -596,7 +598,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
                     // Keeps the debug timer running for the entered number of milliseconds. A
                     // timer still running from an earlier start is cancelled once the new one exists.
                     CountDownTimer previousTimer = countDownTimer;
-                    countDownTimer = new CountDownTimer((long) Integer.decode(setTimeInput.getText().toString()).intValue(), 1) {
+                    countDownTimer = new CountDownTimer(Integer.decode(setTimeInput.getText().toString()), 1) {
                         // onFinish runs without a surrounding try/finally around the lock. The
                         // catch-all before myUnlock is what keeps the lock from being left held.
                         public void onFinish() {
@@ -633,11 +635,11 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
      * LogCat on, file off, network off and port 7600.
      */
     private void setupTraceSettings(View detailView) {
-        this.logCatTraceCheckBox = (CheckBox) detailView.findViewById(R.id.checkbox_logcattrace);
-        this.fileTraceCheckBox = (CheckBox) detailView.findViewById(R.id.checkbox_filetrace);
-        this.networkTraceCheckBox = (CheckBox) detailView.findViewById(R.id.checkbox_networktrace);
-        this.networkTraceAddressInput = (EditText) detailView.findViewById(R.id.edittext_networktraces_adress);
-        this.networkTracePortInput = (EditText) detailView.findViewById(R.id.edittext_networktraces_port);
+        this.logCatTraceCheckBox = detailView.findViewById(R.id.checkbox_logcattrace);
+        this.fileTraceCheckBox = detailView.findViewById(R.id.checkbox_filetrace);
+        this.networkTraceCheckBox = detailView.findViewById(R.id.checkbox_networktrace);
+        this.networkTraceAddressInput = detailView.findViewById(R.id.edittext_networktraces_adress);
+        this.networkTracePortInput = detailView.findViewById(R.id.edittext_networktraces_port);
         // The text is set before the TextWatchers are added further down, so filling the fields
         // does not write the same values back or restart network tracing.
         this.networkTraceAddressInput.setText(getApp().preferences.getString("NetworkTraces_IP", ""));
@@ -654,13 +656,13 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
                         // Network tracing can only be turned on with both fields filled. Otherwise
                         // the box unchecks itself.
                         if (networkTraceAddressInput.getText().toString().isEmpty()) {
-                            getApp().userInterface.showToast("Before enabling network traces fill in the IP-adress field", 0, 17);
+                            getApp().userInterface.showToast("Before enabling network traces fill in the IP-adress field", Toast.LENGTH_SHORT, Gravity.CENTER);
                             // Unchecking here fires this listener again with isChecked false. That
                             // stores enabled = false and updates the traces. CompoundButton fires
                             // only on a real change, so this does not loop.
                             networkTraceCheckBox.setChecked(false);
                         } else if (networkTracePortInput.getText().toString().isEmpty()) {
-                            getApp().userInterface.showToast("Before enabling network traces fill in the port field", 0, 17);
+                            getApp().userInterface.showToast("Before enabling network traces fill in the port field", Toast.LENGTH_SHORT, Gravity.CENTER);
                             networkTraceCheckBox.setChecked(false);
                         } else {
                             getApp().preferences.putString("NetworkTraces_IP", networkTraceAddressInput.getText().toString());
@@ -767,9 +769,9 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
      * accepted. A parse or engine failure is only logged.
      */
     private void setupUdpDisruption(View detailView) {
-        this.udpDelayInput = (EditText) detailView.findViewById(R.id.inputSetUdpDiruptionDelay);
-        this.udpDurationInput = (EditText) detailView.findViewById(R.id.inputSetUdpDiruptionDuration);
-        ((Button) detailView.findViewById(R.id.ButtonetUdpDiruptionSet)).setOnClickListener(new View.OnClickListener() {
+        this.udpDelayInput = detailView.findViewById(R.id.inputSetUdpDiruptionDelay);
+        this.udpDurationInput = detailView.findViewById(R.id.inputSetUdpDiruptionDuration);
+        detailView.findViewById(R.id.ButtonetUdpDiruptionSet).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 CLock.getInstance().myLock();
                 try {
@@ -781,7 +783,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
                 }
             }
         });
-        ((Button) detailView.findViewById(R.id.ButtonetUdpDiruptionClear)).setOnClickListener(new View.OnClickListener() {
+        detailView.findViewById(R.id.ButtonetUdpDiruptionClear).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 CLock.getInstance().myLock();
                 try {
@@ -875,7 +877,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
         IConfigurationStorage.CUniqueNr clientId = new IConfigurationStorage.CUniqueNr();
         bundle.putInt("ListType", EventListType.Events.m_iValue);
         bundle.putString("ClientId", clientId.sNumber);
-        this.m_onItemSelectedListener.onDisplayDetailFragment(bundle, this, new EventListFragment(), null, Boolean.valueOf(false));
+        this.m_onItemSelectedListener.onDisplayDetailFragment(bundle, this, new EventListFragment(), null, false);
     }
 
     /**
@@ -905,10 +907,10 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
             this.vtpCheckBox.setChecked(connectionServer.vtp);
             this.sslVtpCheckBox.setChecked(connectionServer.overrule_ssl_vtp);
 
-            ServiceTestConfig.UdpDisruption udpDiruption = getApp().serviceTest.getUdpDisruption();
-            if (udpDiruption != null) {
-                this.udpDelayInput.setText(Integer.toString(udpDiruption.getDelay()));
-                this.udpDurationInput.setText(Integer.toString(udpDiruption.getDuration()));
+            ServiceTestConfig.UdpDisruption udpDisruption = getApp().serviceTest.getUdpDisruption();
+            if (udpDisruption != null) {
+                this.udpDelayInput.setText(Integer.toString(udpDisruption.getDelay()));
+                this.udpDurationInput.setText(Integer.toString(udpDisruption.getDuration()));
             } else {
                 this.udpDelayInput.setText("0");
                 this.udpDurationInput.setText("0");
@@ -982,7 +984,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
             // port. An empty or unreadable port keeps the engine's port.
             int port;
             try {
-                port = Integer.decode(this.portInput.getText().toString()).intValue();
+                port = Integer.decode(this.portInput.getText().toString());
             } catch (NumberFormatException e) {
                 port = connectionServer.port;
             }
@@ -1024,7 +1026,7 @@ public class DebugSettingsFragment extends SettingsBaseFragment {
      * Stores the mic-recording flag only. Nothing else is triggered from this screen.
      */
     public void setupRecordMic(View detailView) {
-        this.recordMicCheckBox = (CheckBox) detailView.findViewById(R.id.RecordMic_checkbox);
+        this.recordMicCheckBox = detailView.findViewById(R.id.RecordMic_checkbox);
         // Restored before the listener is attached, so loading the stored value does not write it
         // again.
         this.recordMicCheckBox.setChecked(getApp().preferences.getBoolean("EnableMicRecording", false));
