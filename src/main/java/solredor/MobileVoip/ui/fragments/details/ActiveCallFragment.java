@@ -231,17 +231,17 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouteLi
      * them. It requires the fragment's view to exist.
      */
     private void toggleDtmfPane(boolean toggle) {
-        View callInfoVIew = getView().findViewById(R.id.callinfo);
+        View callInfoView = getView().findViewById(R.id.callinfo);
         View dialerPaneView = getView().findViewById(R.id.dtmf_pane);
 
         if (toggle) {
-            if (callInfoVIew != null && dialerPaneView != null) {
-                callInfoVIew.setVisibility(View.GONE);
+            if (callInfoView != null && dialerPaneView != null) {
+                callInfoView.setVisibility(View.GONE);
                 dialerPaneView.setVisibility(View.VISIBLE);
             }
         } else {
-            if (callInfoVIew != null && dialerPaneView != null) {
-                callInfoVIew.setVisibility(View.VISIBLE);
+            if (callInfoView != null && dialerPaneView != null) {
+                callInfoView.setVisibility(View.VISIBLE);
                 dialerPaneView.setVisibility(View.GONE);
             }
         }
@@ -273,11 +273,11 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouteLi
         MobileVoipApplication app = getApp();
 
         if (app != null) {
-            CallManager communicatorControl = getApp().callManager;
+            CallManager callManager = getApp().callManager;
 
-            if (communicatorControl != null) {
-                if (communicatorControl.getStartTime() != null) {
-                    startTime = communicatorControl.getStartTime().getTime();
+            if (callManager != null) {
+                if (callManager.getStartTime() != null) {
+                    startTime = callManager.getStartTime().getTime();
                     started = true;
                 }
             } else {
@@ -721,12 +721,12 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouteLi
         // Cleared on every new view, so the end button works again for a newly created view.
         endingCall = false;
 
-        phoneNumberText = (EditText) v.findViewById(R.id.number);
-        numberOrNameText = (EditText) v.findViewById(R.id.number_or_name);
+        phoneNumberText = v.findViewById(R.id.number);
+        numberOrNameText = v.findViewById(R.id.number_or_name);
 
         AppLog.d("FRAGMENT", "[" + this.getClass().getName() + "]" + "onCreateView" + " > textviewPhoneNumber: " + phoneNumberText);
 
-        durationText = (TextView) v.findViewById(R.id.textviewduration);
+        durationText = v.findViewById(R.id.textviewduration);
         CallState state = getApp().callManager.getCallState();
 
         // Connected, Ended and Idle take the duration from the call start time. Any earlier state
@@ -742,18 +742,18 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouteLi
             }
         }
 
-        qualityText = (TextView) v.findViewById(R.id.call_quality_text);
+        qualityText = v.findViewById(R.id.call_quality_text);
         if (qualityText != null) {
             qualityText.setText(getBaseResources().getString(R.string.AppMediaControl_NetworkQualityMeasuring));
             qualityText.setVisibility(View.VISIBLE);
         }
 
-        qualityRating = (RatingBar) v.findViewById(R.id.call_quality_value);
+        qualityRating = v.findViewById(R.id.call_quality_value);
         if (qualityRating != null) {
             qualityRating.setRating(0);
         }
 
-        connectionFeeText = (TextView) v.findViewById(R.id.textviewConnectionFee);
+        connectionFeeText = v.findViewById(R.id.textviewConnectionFee);
         // If the savedInstanceState is not null, update state
         if (connectionFee != null && !connectionFee.isEmpty()) {
             if (connectionFeeText != null) {
@@ -761,7 +761,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouteLi
             }
         }
 
-        callingChargeText = (TextView) v.findViewById(R.id.textviewCallingCharge);
+        callingChargeText = v.findViewById(R.id.textviewCallingCharge);
 
         if (callingChargeText != null) {
             // If the savedInstanceState is not null, update state
@@ -775,17 +775,17 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouteLi
         // Looked up by name at run time; when the layout has no such view, the null check skips
         // it.
         int intCallStateTextViewId = getBaseResources().getIdentifier("textviewCallingState", "id", getPackageName());
-        callingStateText = (TextView) v.findViewById(intCallStateTextViewId);
+        callingStateText = v.findViewById(intCallStateTextViewId);
         if (callingStateText != null) {
             callingStateText.setVisibility(View.GONE);
         }
         // Runs after durationText is bound, because a Connected state starts the duration timer.
         updateCallState(getApp().callManager.getCallState());
 
-        bluetoothLayout = (LinearLayout) v.findViewById(R.id.linearLayoutBluetooth);
-        avatarImage = (ImageView) v.findViewById(R.id.imageviewavatar);
+        bluetoothLayout = v.findViewById(R.id.linearLayoutBluetooth);
+        avatarImage = v.findViewById(R.id.imageviewavatar);
 
-        digitButton1 = (ImageButton) v.findViewById(R.id.imagebutton1);
+        digitButton1 = v.findViewById(R.id.imagebutton1);
         digitButton1.setSoundEffectsEnabled(false);
         digitButton1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -795,7 +795,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouteLi
             }
         });
 
-        digitButton2 = (ImageButton) v.findViewById(R.id.imagebutton2);
+        digitButton2 = v.findViewById(R.id.imagebutton2);
         digitButton2.setSoundEffectsEnabled(false);
         digitButton2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -805,7 +805,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouteLi
             }
         });
 
-        digitButton3 = (ImageButton) v.findViewById(R.id.imagebutton3);
+        digitButton3 = v.findViewById(R.id.imagebutton3);
         digitButton3.setSoundEffectsEnabled(false);
         digitButton3.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -815,7 +815,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouteLi
             }
         });
 
-        digitButton4 = (ImageButton) v.findViewById(R.id.imagebutton4);
+        digitButton4 = v.findViewById(R.id.imagebutton4);
         digitButton4.setSoundEffectsEnabled(false);
         digitButton4.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -825,7 +825,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouteLi
             }
         });
 
-        digitButton5 = (ImageButton) v.findViewById(R.id.imagebutton5);
+        digitButton5 = v.findViewById(R.id.imagebutton5);
         digitButton5.setSoundEffectsEnabled(false);
         digitButton5.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -835,7 +835,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouteLi
             }
         });
 
-        digitButton6 = (ImageButton) v.findViewById(R.id.imagebutton6);
+        digitButton6 = v.findViewById(R.id.imagebutton6);
         digitButton6.setSoundEffectsEnabled(false);
         digitButton6.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -845,7 +845,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouteLi
             }
         });
 
-        digitButton7 = (ImageButton) v.findViewById(R.id.imagebutton7);
+        digitButton7 = v.findViewById(R.id.imagebutton7);
         digitButton7.setSoundEffectsEnabled(false);
         digitButton7.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -855,7 +855,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouteLi
             }
         });
 
-        digitButton8 = (ImageButton) v.findViewById(R.id.imagebutton8);
+        digitButton8 = v.findViewById(R.id.imagebutton8);
         digitButton8.setSoundEffectsEnabled(false);
         digitButton8.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -865,7 +865,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouteLi
             }
         });
 
-        digitButton9 = (ImageButton) v.findViewById(R.id.imagebutton9);
+        digitButton9 = v.findViewById(R.id.imagebutton9);
         digitButton9.setSoundEffectsEnabled(false);
         digitButton9.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -875,7 +875,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouteLi
             }
         });
 
-        digitButton0 = (ImageButton) v.findViewById(R.id.imagebutton0);
+        digitButton0 = v.findViewById(R.id.imagebutton0);
         digitButton0.setSoundEffectsEnabled(false);
         digitButton0.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -885,7 +885,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouteLi
             }
         });
 
-        poundButton = (ImageButton) v.findViewById(R.id.imagebuttonpound);
+        poundButton = v.findViewById(R.id.imagebuttonpound);
         poundButton.setSoundEffectsEnabled(false);
         poundButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -895,7 +895,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouteLi
             }
         });
 
-        starButton = (ImageButton) v.findViewById(R.id.imagebuttonstar);
+        starButton = v.findViewById(R.id.imagebuttonstar);
         starButton.setSoundEffectsEnabled(false);
         starButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1233,8 +1233,7 @@ public class ActiveCallFragment extends BlueToothControl implements AudioRouteLi
     public void applyAudioState(CallAudioState callAudioState) {
         applyButtonState(microphoneButton, callAudioState.muted);
 
-        boolean bTablet = false;
-        bTablet = getResources().getBoolean(R.bool.isTablet);
+        boolean bTablet = getResources().getBoolean(R.bool.isTablet);
 
         // Bluetooth
         if (getBluetoothButtonState() == BluetoothButtonState.Active) {
