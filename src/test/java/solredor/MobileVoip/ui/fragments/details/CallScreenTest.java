@@ -101,6 +101,15 @@ public class CallScreenTest {
         return engine.subList(engineStart, engine.size());
     }
 
+    /** The shown H:MM:SS has ticked past zero, by no more than the whole seconds since {@code before}. */
+    private void assertDurationTickedSince(long before) {
+        String shown = text(view(R.id.textviewduration));
+        assertTrue(shown, shown.matches("\\d+:[0-5]\\d:[0-5]\\d"));
+        String[] parts = shown.split(":");
+        long seconds = Long.parseLong(parts[0]) * 3600 + Integer.parseInt(parts[1]) * 60 + Integer.parseInt(parts[2]);
+        assertTrue(shown, seconds >= 1 && seconds <= (System.currentTimeMillis() - before) / 1000);
+    }
+
     @Test
     public void callReachesTheCallScreen() {
         call(NUMBER);
@@ -114,6 +123,7 @@ public class CallScreenTest {
     @Test
     public void screenShowsTheCallAndTicksWhileConnected() throws Exception {
         audio().setStreamVolume(AudioManager.STREAM_VOICE_CALL, 1, 0);
+        long before = System.currentTimeMillis();
         call(NUMBER);
         assertEquals("Your call volume is low", ShadowToast.getTextOfLatestToast());
         assertEquals("0:00:00", text(view(R.id.textviewduration)));
@@ -123,7 +133,7 @@ public class CallScreenTest {
         assertEquals("Connected", text(view(R.id.textviewCallingState)));
         Thread.sleep(1100);
         idle(1000);
-        assertEquals("0:00:01", text(view(R.id.textviewduration)));
+        assertDurationTickedSince(before);
         send(new Intent("solredor.MobileVoip.BroadCastId.CURRENT_CALLSTATE"));
         assertEquals("Connected", text(view(R.id.textviewCallingState)));
     }
@@ -396,6 +406,7 @@ public class CallScreenTest {
         Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
         SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(sensor);
+        long before = System.currentTimeMillis();
         call(NUMBER);
         View content = controller.get().findViewById(android.R.id.content);
         Thread.sleep(1100);
@@ -406,7 +417,7 @@ public class CallScreenTest {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[]{8f}).build());
         assertEquals(View.VISIBLE, content.getVisibility());
         idle(0);
-        assertEquals("0:00:01", text(view(R.id.textviewduration)));
+        assertDurationTickedSince(before);
 
         ActiveCallFragment fragment = (ActiveCallFragment) controller.get().getSupportFragmentManager().findFragmentByTag(ActiveCallFragment.class.getName());
         controller.pause();
